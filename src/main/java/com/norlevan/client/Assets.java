@@ -12,8 +12,8 @@ import java.util.Locale;
 final class Assets {
     private static final String[] NAMES = {"cn-domains.srs", "cn-ips.srs"};
     private static final String[] HASHES = {
-        "72464c37bc2539a2390661e9b263894918507f39e8848f54475e64b85beb3ec6",
-        "0c55bf24043a047ce76434e29598daae39c42a39416bf46c9376ef4bec5793af"
+        "150ffc9c83f2476b56dcffab10c15a6a9c1f13a8d66fb00c167a218db4d83c09",
+        "150ffc9c83f2476b56dcffab10c15a6a9c1f13a8d66fb00c167a218db4d83c09"
     };
     // Copies the bundled rule sets when missing or altered, then verifies their SHA-256.
     static void prepareRules(Context context, File directory) throws Exception {
