@@ -118,6 +118,19 @@ public class TunnelTest {
         waitFor("phase", "disconnected");
     }
 
+    /** The checks every 30 s end the session only on the third failure in a row, about 90 s in. */
+    @Test public void periodicChecksEndALapsedSession() throws Exception {
+        assertTrue(connect(MemberTest.DEMO).getBoolean("ok"));
+        long start = System.currentTimeMillis();
+        server.accounts.get("demo").put("expires_at", "2020-01-01T00:00:00Z");
+        while (TunnelService.phase.equals("connected")) {
+            assertTrue(System.currentTimeMillis() - start < 120000);
+            Thread.sleep(200);
+        }
+        assertTrue(System.currentTimeMillis() - start > 85000);
+        assertEquals("网络或套餐校验未通过，连接已断开", waitFor("phase", "disconnected").getString("error"));
+    }
+
     @Test public void refusesAnExpiredAccount() throws Exception {
         JSONObject reply = connect("{\"username\":\"lapsed\",\"password\":\"lapsed-pass\"}");
         assertEquals("套餐已到期或流量已用尽，请先续费", reply.getString("error"));
