@@ -35,9 +35,7 @@ public final class CommandServer {
     private HttpServer controller;
     private boolean running;
 
-    CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.platform = platform;
-    }
+    CommandServer(PlatformInterface platform) { this.platform = platform; }
 
     public void start() {}
 

@@ -26,7 +26,7 @@ public final class Libbox {
     }
 
     public static CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        return new CommandServer(handler, platform);
+        return new CommandServer(platform);
     }
 
     public static WIFIState newWIFIState(String ssid, String bssid) { return new WIFIState(ssid, bssid); }

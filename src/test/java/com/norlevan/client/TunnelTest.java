@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Connect, switch route, status and disconnect, from the page's call through TunnelService and the core. */
@@ -116,6 +118,21 @@ public class TunnelTest {
                 .getSavedIntent();
         service.withIntent(stop).startCommand(0, 2);
         waitFor("phase", "disconnected");
+    }
+
+    @Test public void connectsOnlyWithVpnConsent() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        page.value("login", MemberTest.DEMO);
+        String id = page.send("connect", "{\"route\":\"ai\"}");
+        ShadowActivity.IntentForResult asked = null;
+        for (long end = System.currentTimeMillis() + 10000; asked == null || asked.requestCode != 79; Thread.sleep(10)) {
+            assertTrue("no consent asked", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = shadowOf(page.activity).getNextStartedActivityForResult();
+        }
+        shadowOf(page.activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("未允许 VPN 连接", page.answer(id).getString("error"));
+        assertEquals("disconnected", TunnelService.phase);
     }
 
     /** The checks every 30 s end the session only on the third failure in a row, about 90 s in. */
