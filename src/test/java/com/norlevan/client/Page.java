@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -54,18 +55,24 @@ final class Page {
         return id;
     }
 
+    /** Idles the main looper until probe gives a value, failing after millis. */
+    static <T> T await(String what, long millis, Callable<T> probe) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null) return value;
+        }
+        throw new AssertionError("no " + what);
+    }
+
     /** Waits for the reply to id: {ok, value | error}. */
     JSONObject answer(String id) throws Exception {
         String prefix = "window.nativeReply(" + JSONObject.quote(id) + ",";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(view).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(prefix))
-                return new JSONObject(script.substring(prefix.length(), script.length() - 1));
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no reply to call " + id);
+        String script = await("reply to call " + id, 30000, () -> {
+            String last = shadowOf(view).getLastEvaluatedJavascript();
+            return last != null && last.startsWith(prefix) ? last : null;
+        });
+        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
 
     JSONObject call(String action, String payload) throws Exception { return answer(send(action, payload)); }

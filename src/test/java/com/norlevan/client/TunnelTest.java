@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,12 +57,8 @@ public class TunnelTest {
     JSONObject connect(String account) throws Exception {
         page.value("login", account);
         String id = page.send("connect", "{\"route\":\"smart\"}");
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        if (started == null) return page.answer(id);
+        Intent started = Page.await("started service", 10000,
+                () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         service = Robolectric.buildService(TunnelService.class, started).create().startCommand(0, 1);
         return page.answer(id);
     }
@@ -124,12 +119,10 @@ public class TunnelTest {
         ShadowVpnService.setPrepareResult(new Intent("consent"));
         page.value("login", MemberTest.DEMO);
         String id = page.send("connect", "{\"route\":\"ai\"}");
-        ShadowActivity.IntentForResult asked = null;
-        for (long end = System.currentTimeMillis() + 10000; asked == null || asked.requestCode != 79; Thread.sleep(10)) {
-            assertTrue("no consent asked", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(page.activity).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult asked = Page.await("consent asked", 10000, () -> {
+            ShadowActivity.IntentForResult next = shadowOf(page.activity).getNextStartedActivityForResult();
+            return next != null && next.requestCode == 79 ? next : null;
+        });
         shadowOf(page.activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals("未允许 VPN 连接", page.answer(id).getString("error"));
         assertEquals("disconnected", TunnelService.phase);
@@ -149,7 +142,8 @@ public class TunnelTest {
     }
 
     @Test public void refusesAnExpiredAccount() throws Exception {
-        JSONObject reply = connect("{\"username\":\"lapsed\",\"password\":\"lapsed-pass\"}");
+        page.value("login", "{\"username\":\"lapsed\",\"password\":\"lapsed-pass\"}");
+        JSONObject reply = page.call("connect", "{\"route\":\"smart\"}");
         assertEquals("套餐已到期或流量已用尽，请先续费", reply.getString("error"));
         assertEquals("disconnected", TunnelService.phase);
     }
