@@ -75,8 +75,9 @@ final class CoreConfig {
                 throw new Exception("线路加密配置无效");
             String fragment = uri.getFragment() == null ? "" :
                     uri.getFragment();
-            // Lines named "AI" or "兼容" become the "ai" route, all others "smart".
-            String tag = fragment.toUpperCase(Locale.ROOT).contains("AI") ||
+            // Lines whose name holds "AI" as a word of its own, or "兼容", become the "ai" route,
+            // all others "smart".
+            String tag = fragment.toUpperCase(Locale.ROOT).matches(".*(?<![A-Z])AI(?![A-Z]).*") ||
                     fragment.contains("兼容") ? "ai" : "smart";
             // A later link with the same tag replaces an earlier one, so the last matching line
             // wins for each route.

@@ -268,9 +268,9 @@ public final class TunnelService extends VpnService implements PlatformInterface
                 phase = "switching"; select(route); latency = probe(); selected = route; phase = "connected";
                 foreground(); result.done(state(), null);
             } catch (Exception error) {
-                // On failure the previous route is restored and re-probed. If that also fails, the
-                // session ends. The caller gets the original error either way.
-                try { select(previous); latency = probe(); selected = previous; phase = "connected"; } catch (Exception ignored) { finish(new Exception("两条线路均无法使用，连接已断开")); }
+                // When a switch under way fails, the previous route is restored and re-probed. If
+                // that also fails, the session ends. The caller gets the original error either way.
+                if (phase.equals("switching")) try { select(previous); latency = probe(); selected = previous; phase = "connected"; } catch (Exception ignored) { finish(new Exception("两条线路均无法使用，连接已断开")); }
                 result.done(null, error);
             }
         });

@@ -44,6 +44,8 @@ public class RulesTest {
         refused("线路加密配置无效", SMART.replace("pbk=Qm9", "pbk=Q9") + "\n" + AI);
         refused("线路加密配置无效", SMART.replace("security=reality", "security=tls") + "\n" + AI);
         refused("两条连接线路尚未准备好", SMART + "\ntrojan://x@198.51.100.9:443#AI");
+        assertEquals("198.51.100.24", CoreConfig.parse(SMART.replace("#fast", "#Thailand") + "\n" + AI)
+                .get("smart").getString("server"));
         String later = SMART.replace("198.51.100.24", "198.51.100.26");
         JSONObject smart = CoreConfig.parse(SMART + "\r\n\n" + AI + "\n" + later).get("smart");
         assertEquals("198.51.100.26", smart.getString("server"));
