@@ -64,11 +64,10 @@ public class TunnelTest {
     }
 
     JSONObject waitFor(String field, String pattern) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        return Page.await("network-status with " + field + " " + pattern, 8000, () -> {
             JSONObject state = page.value("network-status", "{}");
-            if (state.get(field).toString().matches(pattern)) return state;
-        }
-        throw new AssertionError("network-status never had " + field + " " + pattern);
+            return state.get(field).toString().matches(pattern) ? state : null;
+        });
     }
 
     int port(String name) throws Exception {
@@ -133,10 +132,7 @@ public class TunnelTest {
         assertTrue(connect(MemberTest.DEMO).getBoolean("ok"));
         long start = System.currentTimeMillis();
         server.accounts.get("demo").put("expires_at", "2020-01-01T00:00:00Z");
-        while (TunnelService.phase.equals("connected")) {
-            assertTrue(System.currentTimeMillis() - start < 120000);
-            Thread.sleep(200);
-        }
+        Page.await("the session's end", 120000, () -> TunnelService.phase.equals("connected") ? null : true);
         assertTrue(System.currentTimeMillis() - start > 85000);
         assertEquals("网络或套餐校验未通过，连接已断开", waitFor("phase", "disconnected").getString("error"));
     }
