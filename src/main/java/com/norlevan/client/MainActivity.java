@@ -2,6 +2,7 @@ package com.norlevan.client;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public final class MainActivity extends Activity {
         setContentView(view);
         // From API 35 content is drawn edge to edge, so system-bar and cutout insets are applied
         // as padding to keep the page out from under them.
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             view.setOnApplyWindowInsetsListener((target, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() |
                         WindowInsets.Type.displayCutout());
@@ -107,10 +108,9 @@ public final class MainActivity extends Activity {
             }
         });
         view.loadUrl(PAGE);
-        // From API 33 notifications need a runtime grant, and 0 is PERMISSION_GRANTED. The result
-        // is not awaited.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
-                android.Manifest.permission.POST_NOTIFICATIONS) != 0)
+        // From API 33 notifications need a runtime grant. The result is not awaited.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
+                android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {
                 android.Manifest.permission.POST_NOTIFICATIONS}, 78);
     }
@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
         pendingId = null;
         pendingSubscription = null;
         try {
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
             else startService(intent);
         } catch (Exception error) {
             TunnelService.completion = null;

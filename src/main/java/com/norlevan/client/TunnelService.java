@@ -188,11 +188,11 @@ public final class TunnelService extends VpnService implements PlatformInterface
 
     private void foreground() {
         NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) notifications.createNotificationChannel(new NotificationChannel("connection", "VPN 连接", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notifications.createNotificationChannel(new NotificationChannel("connection", "VPN 连接", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, TunnelService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) builder = new Notification.Builder(this, "connection");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder = new Notification.Builder(this, "connection");
         else builder = new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_lock_lock).setContentTitle("快连连")
             .setContentText(phase.equals("connected") ? "已连接 · " + (selected.equals("ai") ? "AI 兼容备用" : "智能高速") : "正在连接…")
@@ -328,7 +328,7 @@ public final class TunnelService extends VpnService implements PlatformInterface
         builder.addRoute("0.0.0.0", 0); builder.addRoute("::", 0);
         builder.addDisallowedApplication(getPackageName());
         builder.addDnsServer(options.getDNSServerAddress().getValue());
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
         Network underlying = physical();
         // Both the builder and the service report the physical network as underlying.
         if (underlying != null) { builder.setUnderlyingNetworks(new Network[]{underlying}); setUnderlyingNetworks(new Network[]{underlying}); }
