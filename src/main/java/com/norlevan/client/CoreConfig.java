@@ -102,15 +102,14 @@ final class CoreConfig {
     static String build(String subscription, File ruleDirectory, int localPort,
                         int controllerPort, String secret, String initialRoute) throws Exception {
         Map<String, JSONObject> routes = parse(subscription);
-        String startingRoute = initialRoute;
-        if (!startingRoute.equals("smart") && !startingRoute.equals("ai")) throw
+        if (!initialRoute.equals("smart") && !initialRoute.equals("ai")) throw
                 new Exception("线路选择无效");
         ArrayList<Object> outbounds = new ArrayList<>();
         // The selector tag "proxy" is the route's final outbound; switching its choice closes
         // existing connections.
         outbounds.add(object(
                 "type", "selector", "tag", "proxy", "outbounds",
-                array("smart", "ai"), "default", startingRoute,
+                array("smart", "ai"), "default", initialRoute,
                 "interrupt_exist_connections", true));
         outbounds.add(routes.get("smart"));
         outbounds.add(routes.get("ai"));
