@@ -155,11 +155,11 @@ public final class MainActivity extends Activity {
         JSONObject subscription = member.optJSONObject("subscription");
         if (subscription == null || !subscription.optBoolean("available"))
             throw new Exception("套餐已到期或流量已用尽，请先续费");
-        String service = api.subscription();
-        CoreConfig.parse(service);
+        String links = api.subscription();
+        CoreConfig.parse(links);
         runOnUiThread(() -> {
             pendingId = id;
-            pendingSubscription = service;
+            pendingSubscription = links;
             pendingRoute = route;
             // prepare returns null once VPN consent is held. Otherwise the consent screen's
             // outcome arrives in onActivityResult with request code 79.

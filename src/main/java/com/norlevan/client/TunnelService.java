@@ -119,7 +119,7 @@ public final class TunnelService extends VpnService implements PlatformInterface
         // The service enters the foreground here, before the slow setup on the worker, and again
         // at connect to update the text.
         foreground();
-        String url = intent.getStringExtra("subscription"), route = intent.getStringExtra("route");
+        String subscription = intent.getStringExtra("subscription"), route = intent.getStringExtra("route");
         worker.execute(() -> {
             try {
                 if (prepare(this) != null) throw new Exception("请先允许 VPN 连接");
@@ -147,7 +147,7 @@ public final class TunnelService extends VpnService implements PlatformInterface
                 // core's local API requires it as a Bearer token.
                 byte[] raw = new byte[32]; new SecureRandom().nextBytes(raw);
                 secret = Base64.encodeToString(raw, Base64.NO_WRAP | Base64.URL_SAFE);
-                configuration = CoreConfig.build(url, directory, mixedPort, apiPort, secret, route);
+                configuration = CoreConfig.build(subscription, directory, mixedPort, apiPort, secret, route);
                 // The configuration is checked before any command server or tunnel exists, so a
                 // bad configuration fails with nothing to tear down.
                 Libbox.checkConfig(configuration);
@@ -203,17 +203,17 @@ public final class TunnelService extends VpnService implements PlatformInterface
     private int probe() throws Exception {
         String[] targets = {"https://www.google.com/generate_204", "https://www.cloudflare.com/cdn-cgi/trace"};
         int best = Integer.MAX_VALUE;
-        for (String value : targets) {
+        for (String target : targets) {
             long start = System.nanoTime();
             // The request goes through the core's local mixed port as an HTTP proxy, so it
             // measures the tunnelled path, not the direct network.
-            HttpURLConnection request = (HttpURLConnection) new URL(value).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", mixedPort)));
+            HttpURLConnection request = (HttpURLConnection) new URL(target).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", mixedPort)));
             try {
                 // With redirects off, a 3xx answer counts as a failed check and is not followed to
                 // another host.
                 request.setConnectTimeout(6000); request.setReadTimeout(8000); request.setInstanceFollowRedirects(false);
                 int code = request.getResponseCode();
-                if (value.contains("generate_204")) {
+                if (target.contains("generate_204")) {
                     if (code != 204) throw new Exception("HTTPS 访问检查失败");
                 } else {
                     if (code != 200 || !new String(MemberApi.read(request.getInputStream(), 8192), StandardCharsets.UTF_8).contains("ip=")) throw new Exception("HTTPS 访问检查失败");
