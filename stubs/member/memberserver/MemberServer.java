@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MemberServer {
@@ -45,8 +46,9 @@ public final class MemberServer {
         }
         plans = data.getJSONObject("plans");
         subscription = data.getString("subscription");
-        for (int index = 0; index < data.getJSONArray("accounts").length(); index++) {
-            JSONObject account = data.getJSONArray("accounts").getJSONObject(index);
+        JSONArray list = data.getJSONArray("accounts");
+        for (int index = 0; index < list.length(); index++) {
+            JSONObject account = list.getJSONObject(index);
             accounts.put(account.getString("username"), account);
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
